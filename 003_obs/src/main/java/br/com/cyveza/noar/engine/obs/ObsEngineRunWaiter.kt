@@ -1,0 +1,10 @@
+package br.com.cyveza.noar.engine.obs
+
+import kotlinx.coroutines.CompletableDeferred
+
+/**
+ * Suspends until the waiter completes, and rethrows if it completes exceptionally.
+ */
+private suspend fun awaitWaiter(waiter: CompletableDeferred<Unit>) {
+    waiter.await()
+}
