@@ -35,5 +35,6 @@ interface BroadcastEngine {
      */
     suspend fun execute(cmd: Command): CommandResult
 
-    suspend fun screenshot(scene: EngineRef, width: Int, height: Int): ByteArray
+    /** A JPEG of [scene], or null when the engine has no image to give. */
+    suspend fun screenshot(scene: EngineRef, width: Int, height: Int): ByteArray?
 }

@@ -254,7 +254,7 @@ object FakeData {
     ).associateBy { it.id }
 
     /**
-     * Only the [OVERLAYS] scene starts in editing mode. Items listed in [hiddenAtStart] start
+     * Only the [OVERLAYS] scene is nested (it is embedded in the others). Items listed in [hiddenAtStart] start
      * hidden.
      */
     fun scenes(lang: DemoLang): List<Scene> {
@@ -265,7 +265,7 @@ object FakeData {
         return sceneItems.map { (scene, items) ->
             Scene(
                 ref = ref(scene, lang),
-                editing = scene == OVERLAYS,
+                nested = scene == OVERLAYS,
                 items = items.map { item -> SceneItem(ref(item, lang), (++n).toString(), item.id !in hiddenAtStart) },
             )
         }
@@ -366,7 +366,7 @@ object FakeData {
         // preview slots stay null instead of shifting the later buttons.
         while (ps.size < 24) ps.add(null)
 
-        return EngineConfig(deck = ps, banksLabeled = true)
+        return EngineConfig(deck = ps, quickSetupDone = true)
     }
 
     /** The baseline names of a config localized: labels and references replaced. */

@@ -285,13 +285,13 @@ class FakeEngine(
 
     // --- internals --------------------------------------------------------------------
 
-    private fun info() = EngineInfo(fakeKind, if (fakeKind == EngineKind.OBS) "33.0.0" else "1.21.9", rpcVersionOk = true)
+    private fun info() = EngineInfo(fakeKind, if (fakeKind == EngineKind.OBS) "33.0.0" else "1.21.9", simulated = true)
 
     private fun caps(): Capabilities = when (fakeKind) {
         EngineKind.OBS -> Capabilities(
             programObservable = true,
             previewBus = state.studioMode,
-            transitions = true,
+            transitionInfo = true,
             thumbnails = true,
             meters = true,
             faderScale = FaderScale.CUBIC,
@@ -301,7 +301,7 @@ class FakeEngine(
         EngineKind.STREAMLABS -> Capabilities(
             programObservable = !slStudio,
             previewBus = false,
-            transitions = false,
+            transitionInfo = false,
             thumbnails = false,
             meters = false,
             faderScale = FaderScale.IEC,
@@ -312,7 +312,7 @@ class FakeEngine(
     }
 
     private fun publish(vararg patches: StatePatch) {
-        state = apply(state, patches.toList())
+        state = state.apply(patches.toList())
         // tryEmit never suspends while holding the lock. When no one collects, the patches are not
         // kept. When the 64-slot buffer is full, the patch batch is not sent, but state has
         // already been changed.
@@ -371,7 +371,7 @@ class FakeEngine(
                     later(15) { publish(StatePatch.Program(pvw), StatePatch.Preview(pgm)) }
                 } else {
                     // The duration falls back to 300 ms when no transition is set.
-                    val ms = state.transition?.durationMs ?: 300L
+                    val ms = state.transition?.durationMs?.toLong() ?: 300L
                     later(10) { publish(StatePatch.Transitioning(true)) }
                     // The transition ends at 10 + duration, for example 310 ms with the 300 ms
                     // default. Transitioning stays true until then.
