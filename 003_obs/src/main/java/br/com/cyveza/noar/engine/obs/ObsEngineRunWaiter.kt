@@ -5,6 +5,6 @@ import kotlinx.coroutines.CompletableDeferred
 /**
  * Suspends until the waiter completes, and rethrows if it completes exceptionally.
  */
-private suspend fun awaitWaiter(waiter: CompletableDeferred<Unit>) {
+internal suspend fun awaitWaiter(waiter: CompletableDeferred<Unit>) {
     waiter.await()
 }

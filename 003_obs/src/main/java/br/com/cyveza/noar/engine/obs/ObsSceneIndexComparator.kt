@@ -3,7 +3,7 @@ package br.com.cyveza.noar.engine.obs
 import kotlinx.serialization.json.JsonObject
 
 /** Ordena cenas por `sceneIndex` decrescente (maior = primeiro; ausente conta como 0). */
-private object ObsSceneIndexComparator : Comparator<JsonObject> {
+internal object ObsSceneIndexComparator : Comparator<JsonObject> {
     override fun compare(a: JsonObject, b: JsonObject): Int {
         val ai = a.num("sceneIndex") ?: 0.0
         val bi = b.num("sceneIndex") ?: 0.0
