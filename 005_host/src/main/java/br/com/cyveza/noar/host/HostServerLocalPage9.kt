@@ -22,7 +22,7 @@ internal class HostServerLocalPage9(
             // the stored flag unchanged and returns 500.
             !server.runtime.autostart.set(req.enabled) -> call.respond(HttpStatusCode.InternalServerError)
             else -> {
-                server.updateSettings { it.copy(autostart = req.enabled) }
+                server.updateSettings { it.copy(startWithComputer = req.enabled) }
                 server.log.info("Iniciar com o computador: " + (if (req.enabled) "ligado" else "desligado"))
                 call.respond(HttpStatusCode.NoContent)
             }

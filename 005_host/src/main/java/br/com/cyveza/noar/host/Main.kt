@@ -85,7 +85,7 @@ private suspend fun runHost(args: HostArgs, dataDir: Path, logFile: Path?, insta
         kind == EngineKind.STREAMLABS -> StreamlabsEngine({ streamlabsSettings(opts) })
         else -> ObsEngine(
             settings = { obsSettings(opts, dataDir) },
-            saver = { saveObsPassword(dataDir, it) }
+            onPasswordAccepted = { saveObsPassword(dataDir, it) }
         )
     }
 
@@ -93,7 +93,7 @@ private suspend fun runHost(args: HostArgs, dataDir: Path, logFile: Path?, insta
     val autostart = Autostart.forSystem()
     // The registration is only added, never removed here; a saved "off" leaves an existing
     // registration in place.
-    if (autostart.available && saved.startWithComputer && !autostart.isEnabled) {
+    if (autostart.available && saved.startWithComputer && !autostart.isEnabled()) {
         val registrado = autostart.set(true)
         log.info("Iniciar com o computador: " + (if (registrado) "registrado" else "falhou ao registrar"))
     }
@@ -106,8 +106,8 @@ private suspend fun runHost(args: HostArgs, dataDir: Path, logFile: Path?, insta
         dataDir = dataDir,
         logDir = logFile?.parent,
         engineForced = selection.forced,
-        engineActive = kind,
-        enginePreferred = saved.preferredEngine,
+        startedKind = kind,
+        startedPreference = saved.preferredEngine,
         detector = detector,
         autostart = autostart,
         firewall = firewall,
@@ -141,7 +141,7 @@ private suspend fun runHost(args: HostArgs, dataDir: Path, logFile: Path?, insta
     log.info("Endereços para o tablet: ${HostServer.lanAddresses().joinToString()}")
     log.info(
         "Dados em $dataDir; iniciar com o computador: " +
-            if (autostart.available) (if (autostart.isEnabled) "ligado" else "desligado") else "indisponível (fora de pacote)",
+            if (autostart.available) (if (autostart.isEnabled()) "ligado" else "desligado") else "indisponível (fora de pacote)",
     )
 
     scope.launch {

@@ -5,7 +5,7 @@ import ch.qos.logback.core.rolling.TriggeringPolicyBase
 import java.io.File
 
 /** Dispara a rotação quando o log atinge [max] bytes. */
-private class SizeTrigger(private val max: Long) : TriggeringPolicyBase<ILoggingEvent>() {
+internal class SizeTrigger(private val max: Long) : TriggeringPolicyBase<ILoggingEvent>() {
     /**
      * Compares the active file's current size, so rotation fires on the first event at or past
      * max.

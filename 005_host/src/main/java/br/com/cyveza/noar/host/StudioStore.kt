@@ -121,7 +121,7 @@ class StudioStore(
         }
         // Avisa todos os tablets do engine (re)carregado.
         broadcast(Message.EngineChanged(
-            info = engine.info.value,
+            engine = engine.info.value,
             capabilities = engine.capabilities.value,
             state = liveState(),
             config = config))
@@ -142,7 +142,7 @@ class StudioStore(
         var notices: List<Message> = emptyList()
         var newConfig: EngineConfig? = null
         mutex.withLock {
-            state = apply(state, patches)
+            state = state.apply(patches)
             val now = System.currentTimeMillis()
             // The start instant of each timer is reset only when its own output was patched, so
             // elapsedMs stays relative to the last reported value.
@@ -181,8 +181,8 @@ class StudioStore(
         mutex.withLock {
             Message.Welcome(
                 hostId = hostId, hostName = hostName, hostVersion = hostVersion,
-                engineInfo = engine.info.value,
-                engineStatus = engine.status.value,
+                engine = engine.info.value,
+                status = engine.status.value,
                 capabilities = engine.capabilities.value,
                 state = liveState(),
                 config = config)
