@@ -9,15 +9,19 @@ import br.com.cyveza.noar.protocol.PairResponse
 import br.com.cyveza.noar.protocol.PairingCrypto
 import br.com.cyveza.noar.protocol.RejectReason
 import br.com.cyveza.noar.protocol.Codes
+import br.com.cyveza.noar.protocol.EngineInfo
+import br.com.cyveza.noar.protocol.EngineStatus
 import br.com.cyveza.noar.protocol.noArJson
 import io.ktor.http.HttpStatusCode
 import io.ktor.serialization.kotlinx.json.json
+import io.ktor.server.application.Application
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.application.install
 import io.ktor.server.cio.CIO
 import io.ktor.server.engine.EmbeddedServer
 import io.ktor.server.engine.embeddedServer
 import io.ktor.server.plugins.contentnegotiation.ContentNegotiation
+import io.ktor.server.plugins.origin
 import io.ktor.server.request.receive
 import io.ktor.server.response.respond
 import io.ktor.server.routing.get
@@ -68,20 +72,106 @@ class HostServer(
     @Serializable data class EngineReq(val engine: PreferredEngine?)
     @Serializable data class AutostartReq(val enabled: Boolean)
 
+    /** Estado do host para a página local. */
+    @Serializable
+    data class PageState(
+        val hostId: String,
+        val hostName: String,
+        val version: String,
+        val port: Int,
+        val engine: EngineInfo,
+        val status: EngineStatus,
+        val preferredEngine: PreferredEngine,
+        val restartNeeded: Boolean,
+        val engineForced: Boolean,
+        val tablets: List<PageTablet>,
+        val connected: List<String>,
+        val pairCode: String?,
+        val pairCodeExpiresAt: Long?,
+        val autostartAvailable: Boolean,
+        val autostartEnabled: Boolean,
+        val firewall: FirewallState,
+        val firewallCommand: String?,
+        val dataDir: String?,
+        val logDir: String?,
+    )
+
+    /** Um tablet pareado como a página o mostra (sem a chave). */
+    @Serializable data class PageTablet(val deviceId: String, val deviceName: String, val pairedAt: Long, val lastSeen: Long)
+    @Serializable data class RevokeReq(val deviceId: String)
+
     /** Abre a porta [HostSettings.port] em todas as interfaces. */
-    fun start(): EmbeddedServer<*, *> = embeddedServer(CIO, port = settings.port, host = "0.0.0.0") {
-        install(WebSockets)
-        install(ContentNegotiation) { json(noArJson) }
-        routing {
+    fun start(): EmbeddedServer<*, *> =
+        embeddedServer(CIO, port = settings.port, host = "0.0.0.0") { routes(this) }.start(wait = false)
+
+    /** Os plugins e as rotas: as do tablet e, só para esta máquina, as da página. */
+    internal fun routes(app: Application) {
+        app.install(WebSockets)
+        app.install(ContentNegotiation) { json(noArJson) }
+        app.routing {
             get("/info", HostServerInfoHandler(this@HostServer))
             post("/pair", HostServerPairHandler(this@HostServer))
             webSocket("/ws", handler = HostServerTabletSocketHandler(this@HostServer))
+
+            get("/", local { it.hostServerLocalPage1() })
+            get("/favicon.svg", local { it.hostServerLocalPage2() })
+            get("/api/state", local { it.respond(pageState()) })
+            post("/api/pair-code", local {
+                pairing.newCode()
+                it.respond(HttpStatusCode.NoContent)
+            })
+            post("/api/revoke", local { revoke(it) })
+            post("/api/engine", local { it.hostServerLocalPage8(this@HostServer) })
+            post("/api/autostart", local(HostServerLocalPage9(this, this@HostServer)))
+            post("/api/simulate", local { it.hostServerLocalPage10(this@HostServer) })
         }
-    }.start(wait = false)
+    }
+
+    private fun local(body: suspend (ApplicationCall) -> Unit) = HostServerLocalHandler1(this, body)
+
+    private fun pageState(): PageState {
+        val s = settings
+        val code = pairing.code.value
+        return PageState(
+            hostId = s.hostId,
+            hostName = s.hostName,
+            version = HOST_VERSION,
+            port = s.port,
+            engine = store.info.value,
+            status = store.status.value,
+            preferredEngine = s.preferredEngine,
+            restartNeeded = runtime.startedKind?.let { started ->
+                EngineChooser.restartNeeded(s.preferredEngine, runtime.startedPreference, started) {
+                    runtime.detector?.let { EngineChooser.fromPreference(PreferredEngine.AUTO, it) } ?: started
+                }
+            } ?: false,
+            engineForced = runtime.engineForced,
+            tablets = s.tablets.map { PageTablet(it.deviceId, it.deviceName, it.pairedAt, it.lastSeen) },
+            connected = store.connected.value,
+            pairCode = code?.value,
+            pairCodeExpiresAt = code?.expiresAt,
+            autostartAvailable = runtime.autostart.available,
+            autostartEnabled = runtime.autostart.isEnabled(),
+            firewall = runtime.firewall.state,
+            firewallCommand = runtime.firewall.command,
+            dataDir = runtime.dataDir?.toString(),
+            logDir = runtime.logDir?.toString(),
+        )
+    }
+
+    /** Tira o tablet das configurações e fecha as sessões abertas dele. */
+    private suspend fun revoke(call: ApplicationCall) {
+        val id = runCatching { call.receive<RevokeReq>().deviceId }.getOrNull()
+            ?: return call.respond(HttpStatusCode.BadRequest)
+        updateSettings { s -> s.copy(tablets = s.tablets.filter { it.deviceId != id }) }
+        store.disconnectDevice(id) { session -> (session as? WsTablet)?.let { scope.launch(block = HostServerRevoke21(it.ws)) } }
+        log.info("Pareamento revogado: $id")
+        call.respond(HttpStatusCode.NoContent)
+    }
 
     /** Se quem chama está nesta máquina. */
     fun isLocal(call: ApplicationCall): Boolean =
-        runCatching { InetAddress.getByName(call.request.local.remoteAddress).isLoopbackAddress }.getOrDefault(false)
+        runCatching { InetAddress.getByName(call.request.origin.remoteAddress).isLoopbackAddress }.getOrDefault(false)
 
     fun decode(text: String): Message? =
         runCatching { noArJson.decodeFromString(Message.serializer(), text) }.getOrNull()

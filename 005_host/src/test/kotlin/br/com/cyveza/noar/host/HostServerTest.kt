@@ -34,6 +34,7 @@ import okio.ByteString
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertIs
 import kotlin.test.assertTrue
 import kotlin.test.fail
@@ -47,7 +48,7 @@ class HostServerTest {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val fake = FakeEngine(EngineKind.OBS, language = "en")
     private val store = StudioStore(fake, storage, scope)
-    private val server = HostServer(store, pairing, storage, fake, scope, HostRuntime())
+    private val server = HostServer(store, pairing, storage, fake, scope, HostRuntime(startedKind = EngineKind.OBS))
     private val http = runBlocking { store.start() }.let { server.start() }
     private val client = OkHttpClient()
     private val base = "http://127.0.0.1:$port"
@@ -60,6 +61,10 @@ class HostServerTest {
 
     private fun post(path: String, body: String): Response =
         client.newCall(Request.Builder().url(base + path).post(body.toRequestBody("application/json".toMediaType())).build()).execute()
+
+    private fun get(path: String): String = client.newCall(Request.Builder().url(base + path).build()).execute().body.string()
+
+    private fun state() = noArJson.decodeFromString(HostServer.PageState.serializer(), get("/api/state"))
 
     private fun pair(code: String, device: String = "tab-1"): Response =
         post("/pair", noArJson.encodeToString(PairRequest.serializer(), PairRequest(code, device, "Tablet $device")))
@@ -163,5 +168,32 @@ class HostServerTest {
 
         tablet.send(Message.Ping(42))
         assertEquals(42, tablet.next<Message.Pong>().t)
+    }
+
+    @Test
+    fun `the page pairs, revokes, saves the preference and drives the simulation`() {
+        assertTrue("<html" in get("/") && "<svg" in get("/favicon.svg"))
+        assertEquals(204, post("/api/pair-code", "").code)
+        val code = state().pairCode!!
+        val token = noArJson.decodeFromString(PairResponse.serializer(), pair(code).body.string()).token
+        val tablet = Tablet().apply { hello(token) }
+        tablet.next<Message.Welcome>()
+        assertEquals(listOf("tab-1"), state().tablets.map { it.deviceId })
+
+        assertEquals(204, post("/api/revoke", """{"deviceId":"tab-1"}""").code)
+        assertEquals(RejectReason.NOT_PAIRED, tablet.next<Message.Rejected>().reason)
+        tablet.next<String> { it == "closed" }
+        assertEquals(emptyList(), storage.loadSettings().tablets)
+
+        assertFalse(state().restartNeeded)
+        assertEquals(204, post("/api/engine", """{"engine":"STREAMLABS"}""").code)
+        assertEquals(PreferredEngine.STREAMLABS, storage.loadSettings().preferredEngine)
+        assertTrue(state().restartNeeded)
+        assertEquals(400, post("/api/engine", """{"engine":"VMIX"}""").code)
+
+        assertEquals(409, post("/api/autostart", """{"enabled":true}""").code)
+        assertEquals(204, post("/api/simulate", """{"action":"SWITCH_ENGINE"}""").code)
+        assertEquals(EngineKind.STREAMLABS, state().engine.kind)
+        assertEquals(400, post("/api/simulate", """{"action":"EXPLODE"}""").code)
     }
 }
