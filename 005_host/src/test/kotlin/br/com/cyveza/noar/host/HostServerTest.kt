@@ -49,7 +49,10 @@ class HostServerTest {
     private val fake = FakeEngine(EngineKind.OBS, language = "en")
     private val store = StudioStore(fake, storage, scope)
     private val server = HostServer(store, pairing, storage, fake, scope, HostRuntime(startedKind = EngineKind.OBS))
-    private val http = runBlocking { store.start() }.let { server.start() }
+    private val http = run {
+        runBlocking { store.start() }
+        server.start()
+    }
     private val client = OkHttpClient()
     private val base = "http://127.0.0.1:$port"
 
