@@ -29,7 +29,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.async
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -138,9 +138,9 @@ class StreamlabsEngine(
         loop?.cancel()
         session?.close()
         session = null
-        // Cancelling the scope is final: a later start() launches into a cancelled scope and the
-        // loop never runs.
-        scope.cancel()
+        // Only the scope's jobs are cancelled, not the scope itself, so a later start() runs the
+        // loop again.
+        scope.coroutineContext.cancelChildren()
         _status.value = EngineStatus(EngineState.OFFLINE)
     }
 

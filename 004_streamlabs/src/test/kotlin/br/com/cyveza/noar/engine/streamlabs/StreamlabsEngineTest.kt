@@ -149,6 +149,14 @@ class StreamlabsEngineTest {
     }
 
     @Test
+    fun `a stopped engine started again reconnects`() = on(StreamlabsStandIn()) { e ->
+        e.await(EngineState.READY)
+        e.stop()
+        e.start()
+        e.await(EngineState.READY)
+    }
+
+    @Test
     fun `the program stopping gives OFFLINE`() {
         val sl = StreamlabsStandIn()
         on(sl) { e ->
