@@ -405,13 +405,13 @@ class FakeEngine(
                 val ch = state.channel(cmd.source)
                     ?: return@withLock CommandResult.Failed("SOURCE_NOT_FOUND", mapOf("name" to cmd.source.name))
                 // The volume is clamped into 0..1 before it is stored.
-                later(5) { publish(StatePatch.Audio(ch.copy(position = cmd.position.coerceIn(0f, 1f)))) }
+                later(5) { publish(StatePatch.Audio((state.channel(cmd.source) ?: ch).copy(position = cmd.position.coerceIn(0f, 1f)))) }
             }
 
             is Command.SetMute -> {
                 val ch = state.channel(cmd.source)
                     ?: return@withLock CommandResult.Failed("SOURCE_NOT_FOUND", mapOf("name" to cmd.source.name))
-                later(5) { publish(StatePatch.Audio(ch.copy(muted = cmd.muted))) }
+                later(5) { publish(StatePatch.Audio((state.channel(cmd.source) ?: ch).copy(muted = cmd.muted))) }
             }
 
             is Command.SetItemVisible -> {
@@ -435,14 +435,12 @@ class FakeEngine(
                 val pause = cmd == Command.PauseRecord
                 // A pause while paused, or a resume while running, succeeds and changes nothing.
                 if (pause == state.record.paused) return@withLock CommandResult.Ok
-                // The pause anchors move right away, not after the 30 ms delay. A snapshot taken
-                // in that gap sees the old paused flag against the new anchors.
+                // The pause anchors and the paused flag move together, so a resume sent right
+                // after a pause already sees it paused.
                 if (pause) recordPausedAt = now() else recordPausedTotal += now() - recordPausedAt
-                later(30) {
-                    // The elapsed time is computed as if the new paused flag already held. Pausing
-                    // freezes it at recordPausedAt; resuming keeps counting from now.
-                    publish(StatePatch.Record(state.record.copy(paused = pause, elapsedMs = recordElapsed(state.record.copy(paused = pause)))))
-                }
+                // The elapsed time is computed as if the new paused flag already held. Pausing
+                // freezes it at recordPausedAt; resuming keeps counting from now.
+                publish(StatePatch.Record(state.record.copy(paused = pause, elapsedMs = recordElapsed(state.record.copy(paused = pause)))))
             }
         }
         CommandResult.Ok
@@ -452,14 +450,14 @@ class FakeEngine(
 
     private fun output(current: OutputState, start: Boolean, record: Boolean): CommandResult {
         // Starting or stopping again during a transition is refused, and no second set of delayed
-        // patches is scheduled.
+        // patches is scheduled: STARTING and STOPPING are published at once.
         if (current.phase == OutputPhase.STARTING || current.phase == OutputPhase.STOPPING) {
             return CommandResult.Failed("BUSY")
         }
         // Asking for the state the output is already in succeeds with no patches.
         if (start == current.active) return CommandResult.Ok // idempotent
         if (start) {
-            later(10) { publish(outputPatch(record, OutputState(OutputPhase.STARTING))) }
+            publish(outputPatch(record, OutputState(OutputPhase.STARTING)))
             // Recording goes live quickly; streaming takes longer.
             later(if (record) 110 else 900) {
                 if (record) {
@@ -472,8 +470,8 @@ class FakeEngine(
             }
         } else {
             // The STOPPING patch keeps the last elapsed time so the timer holds steady until OFF.
-            later(10) { publish(outputPatch(record, current.copy(phase = OutputPhase.STOPPING, elapsedMs = if (record) recordElapsed(current) else now() - streamStart))) }
-            // Stopping shows STOPPING at 10 ms and then OFF at 1100 ms for recording or 700 ms for
+            publish(outputPatch(record, current.copy(phase = OutputPhase.STOPPING, elapsedMs = if (record) recordElapsed(current) else now() - streamStart)))
+            // Stopping shows STOPPING at once and then OFF at 1100 ms for recording or 700 ms for
             // streaming.
             later(if (record) 1100 else 700) {
                 publish(outputPatch(record, OutputState(OutputPhase.OFF)))
@@ -486,7 +484,8 @@ class FakeEngine(
         if (!needsPassword) return CommandResult.Ok
         return if (pw == password) {
             needsPassword = false
-            _status.value = EngineStatus(EngineState.READY)
+            // A closed engine stays OFFLINE until it opens again.
+            _status.value = EngineStatus(if (offline) EngineState.OFFLINE else EngineState.READY)
             CommandResult.Ok
         } else {
             CommandResult.Failed("WRONG_PASSWORD")
