@@ -113,21 +113,21 @@ class HostServer(
             post("/pair", HostServerPairHandler(this@HostServer))
             webSocket("/ws", handler = HostServerTabletSocketHandler(this@HostServer))
 
-            get("/", local { it.hostServerLocalPage1() })
-            get("/favicon.svg", local { it.hostServerLocalPage2() })
+            get("/", local { it.hostServerIndexPage() })
+            get("/favicon.svg", local { it.hostServerFavicon() })
             get("/api/state", local { it.respond(pageState()) })
             post("/api/pair-code", local {
                 pairing.newCode()
                 it.respond(HttpStatusCode.NoContent)
             })
             post("/api/revoke", local { revoke(it) })
-            post("/api/engine", local { it.hostServerLocalPage8(this@HostServer) })
-            post("/api/autostart", local(HostServerLocalPage9(this, this@HostServer)))
-            post("/api/simulate", local { it.hostServerLocalPage10(this@HostServer) })
+            post("/api/engine", local { it.hostServerPreferredEngine(this@HostServer) })
+            post("/api/autostart", local(HostServerAutostartHandler(this, this@HostServer)))
+            post("/api/simulate", local { it.hostServerSimulate(this@HostServer) })
         }
     }
 
-    private fun local(body: suspend (ApplicationCall) -> Unit) = HostServerLocalHandler1(this, body)
+    private fun local(body: suspend (ApplicationCall) -> Unit) = HostServerLocalOnlyHandler(this, body)
 
     private fun pageState(): PageState {
         val s = settings
@@ -164,7 +164,7 @@ class HostServer(
         val id = runCatching { call.receive<RevokeReq>().deviceId }.getOrNull()
             ?: return call.respond(HttpStatusCode.BadRequest)
         updateSettings { s -> s.copy(tablets = s.tablets.filter { it.deviceId != id }) }
-        store.disconnectDevice(id) { session -> (session as? WsTablet)?.let { scope.launch(block = HostServerRevoke21(it.ws)) } }
+        store.disconnectDevice(id) { session -> (session as? WsTablet)?.let { scope.launch(block = HostServerRevokedCloser(it.ws)) } }
         log.info("Pareamento revogado: $id")
         call.respond(HttpStatusCode.NoContent)
     }

@@ -7,10 +7,10 @@ import io.ktor.server.routing.RoutingContext
 /** GET route handler of [HostServer.start]: answers with this host's [HostInfo]. */
 internal class HostServerInfoHandler(private val server: HostServer) :
     suspend (RoutingContext) -> Unit {
-    override suspend fun invoke(call: RoutingContext) {
+    override suspend fun invoke(context: RoutingContext) {
         // The route's RoutingContext wraps the actual call, so the response goes through its call
         // property; the protocol version is fixed at 1.
-        call.call.respond(
+        context.call.respond(
             HostInfo(
                 id = server.settings.hostId,
                 hostName = server.settings.hostName,

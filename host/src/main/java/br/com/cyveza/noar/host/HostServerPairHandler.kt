@@ -8,5 +8,5 @@ internal class HostServerPairHandler(private val server: HostServer) :
     /**
      * Only unwraps the RoutingContext; the pairing behaviour lives entirely in HostServer.pair.
      */
-    override suspend fun invoke(call: RoutingContext) = server.pair(call.call)
+    override suspend fun invoke(context: RoutingContext) = server.pair(context.call)
 }

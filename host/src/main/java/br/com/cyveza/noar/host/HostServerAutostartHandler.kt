@@ -7,7 +7,7 @@ import io.ktor.server.response.respond
 import io.ktor.server.routing.Route
 
 /** Toggles start-with-the-computer; answers 409 when autostart is not available on this host. */
-internal class HostServerLocalPage9(
+internal class HostServerAutostartHandler(
     private val route: Route,
     private val server: HostServer,
 ) : suspend (ApplicationCall) -> Unit {

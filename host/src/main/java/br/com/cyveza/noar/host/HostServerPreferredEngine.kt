@@ -6,7 +6,7 @@ import io.ktor.server.request.receive
 import io.ktor.server.response.respond
 
 /** Troca o motor preferido nas configurações; responde 400 se o pedido for inválido. */
-internal suspend fun ApplicationCall.hostServerLocalPage8(host: HostServer) {
+internal suspend fun ApplicationCall.hostServerPreferredEngine(host: HostServer) {
 	// A malformed body, a failed deserialization or a null engine all collapse to null here, so
 	// every bad request gets the same 400.
 	val e = runCatching { receive<HostServer.EngineReq>().engine }.getOrNull()

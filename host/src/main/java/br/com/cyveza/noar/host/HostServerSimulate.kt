@@ -10,7 +10,7 @@ import io.ktor.server.response.respond
  * Dispara uma simulação no motor fake. Responde 400 se não houver motor
  * ou se a ação pedida não for válida.
  */
-internal suspend fun ApplicationCall.hostServerLocalPage10(host: HostServer) {
+internal suspend fun ApplicationCall.hostServerSimulate(host: HostServer) {
 	// An unknown action name makes valueOf throw, which becomes null and a 400, just like an
 	// unreadable body.
 	val action = runCatching { FakeEngine.Simulation.valueOf(receive<HostServer.SimReq>().action) }.getOrNull()

@@ -9,8 +9,8 @@ import io.ktor.websocket.Frame
 import io.ktor.websocket.close
 import kotlinx.coroutines.CoroutineScope
 
-internal class HostServerRevoke21(private val ws: DefaultWebSocketServerSession) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(call: CoroutineScope) {
+internal class HostServerRevokedCloser(private val ws: DefaultWebSocketServerSession) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
         // Sending the rejection may fail on a dead socket; runCatching keeps that failure from
         // skipping the close below.
         runCatching { ws.send(Frame.Text(noArJson.encodeToString(Message.serializer(), Message.Rejected(RejectReason.NOT_PAIRED)))) }
