@@ -173,8 +173,8 @@ class StudioStore(
     private fun liveState(): StudioState {
         val now = System.currentTimeMillis()
         return state.copy(
-            stream = liveStateAdv(now, state.stream, streamAt),
-            record = liveStateAdv(now, state.record, recordAt))
+            stream = advanceElapsed(now, state.stream, streamAt),
+            record = advanceElapsed(now, state.record, recordAt))
     }
 
     suspend fun welcome(hostId: String, hostName: String, hostVersion: String) =
@@ -308,7 +308,7 @@ class StudioStore(
         sessions.keys.filter { it.deviceId == deviceId }.forEach(close)
     }
 
-    private fun liveStateAdv(now: Long, o: OutputState, at: Long) =
+    private fun advanceElapsed(now: Long, o: OutputState, at: Long) =
         if (o.active && !o.paused) o.copy(elapsedMs = o.elapsedMs + (now - at)) else o
 
 }

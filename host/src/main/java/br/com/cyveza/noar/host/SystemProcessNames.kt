@@ -1,5 +1,3 @@
-@file:JvmName("EngineChooserKt")
-
 package br.com.cyveza.noar.host
 
 /** Lista os nomes (sem caminho) dos executáveis dos processos do sistema. */
