@@ -296,12 +296,12 @@ class StreamlabsEngine(
 
     // All requests are started in parallel, then awaited and combined into one snapshot.
     private suspend fun readState(s: SlSession): Read = coroutineScope {
-        val sceneCall = async { readStateScenesD(s) }
-        val activeCall = async { readStateActiveD(s) }
-        val studioCall = async { readStateStudioD(s) }
-        val streamCall = async { readStateStreamD(s) }
-        val audioCall = async { readStateAudioD(s) }
-        val typeCall = async { readStateSrcD(s) }
+        val sceneCall = async { readScenes(s) }
+        val activeCall = async { readActiveSceneId(s) }
+        val studioCall = async { readTransitionsModel(s) }
+        val streamCall = async { readStreamingModel(s) }
+        val audioCall = async { readAudioSources(s) }
+        val typeCall = async { readSourceTypes(s) }
 
         // A failed or non-array reply yields no scenes instead of an error; non-object entries are
         // dropped.
@@ -484,8 +484,8 @@ class StreamlabsEngine(
     /** Atualiza a lista de canais de áudio e o mapa `sourceId → resourceId`. */
     private suspend fun refreshAudio(s: SlSession) = coroutineScope {
         // Both requests run concurrently; the type map is needed before building the channels.
-        val srcs = async { refreshAudioA(s) }
-        val types = async { refreshAudioT(s) }
+        val srcs = async { refreshAudioSources(s) }
+        val types = async { refreshSourceTypes(s) }
         val typeOf = types.await().array?.mapNotNull { it.asObj() }?.associate { o ->
             (o.str("sourceId") ?: "") to (o.str("type") ?: "")
         }.orEmpty()

@@ -1,4 +1,4 @@
 package br.com.cyveza.noar.engine.streamlabs
 
-internal suspend fun StreamlabsEngine.readStateScenesD(session: SlSession): SlResponse =
+internal suspend fun StreamlabsEngine.readScenes(session: SlSession): SlResponse =
     need(session, "ScenesService", "getScenes")

@@ -1,4 +1,4 @@
 package br.com.cyveza.noar.engine.streamlabs
 
-internal suspend fun StreamlabsEngine.readStateStreamD(session: SlSession): SlResponse =
+internal suspend fun StreamlabsEngine.readStreamingModel(session: SlSession): SlResponse =
     need(session, "StreamingService", "getModel")

@@ -1,4 +1,4 @@
 package br.com.cyveza.noar.engine.streamlabs
 
-internal suspend fun StreamlabsEngine.readStateActiveD(session: SlSession): SlResponse =
+internal suspend fun StreamlabsEngine.readActiveSceneId(session: SlSession): SlResponse =
     need(session, "ScenesService", "activeSceneId")

@@ -1,4 +1,4 @@
 package br.com.cyveza.noar.engine.streamlabs
 
-internal suspend fun StreamlabsEngine.readStateStudioD(session: SlSession): SlResponse =
+internal suspend fun StreamlabsEngine.readTransitionsModel(session: SlSession): SlResponse =
     need(session, "TransitionsService", "getModel")
