@@ -6,5 +6,5 @@ import br.com.cyveza.noar.protocol.EngineStatus
 /**
  * True for READY, NEEDS_CREDENTIALS and FAILED, the states the engine rests in.
  */
-internal fun isSettled(it: EngineStatus): Boolean =
-    it.state == EngineState.READY || it.state == EngineState.NEEDS_CREDENTIALS || it.state == EngineState.FAILED
+internal fun isSettled(status: EngineStatus): Boolean =
+    status.state == EngineState.READY || status.state == EngineState.NEEDS_CREDENTIALS || status.state == EngineState.FAILED
