@@ -12,7 +12,7 @@ data class EngineConfig(
     val mixer: List<ListEntry> = emptyList(),
     val quick: List<EngineRef> = emptyList(),
     val captureFps: Int = 2,
-    val deck: List<DeckButton?> = List(24) { null },
+    val deck: List<DeckButton?> = List(DECK_SIZE) { null },
     /** Fluxo de primeiro uso já concluído. */
     val quickSetupDone: Boolean = false,
 )

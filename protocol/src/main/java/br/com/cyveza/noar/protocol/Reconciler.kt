@@ -31,7 +31,7 @@ object Reconciler {
         // QUICK: on first contact, seed from up to three live mics. Otherwise keep the saved
         // picks, each re-resolved to its live ref when one matches.
         val quick: List<EngineRef> = if (firstContact) {
-            state.audio.filter { it.kind in MIC_KINDS }.take(3).map { it.ref }
+            state.audio.filter { it.kind in MIC_KINDS }.take(QUICK_MAX).map { it.ref }
         } else {
             // A saved pick with no live match is kept unchanged, so QUICK can hold refs that
             // resolve to nothing until they reappear.
@@ -115,7 +115,7 @@ object Reconciler {
      * place for the next.
      */
     fun quickChannels(config: EngineConfig, state: StudioState): List<AudioChannel> =
-        config.quick.mapNotNull { state.channel(it) }.take(3)
+        config.quick.mapNotNull { state.channel(it) }.take(QUICK_MAX)
 
     /**
      * Fill free deck slots with the visible MESA scenes, in curation order, each cutting to

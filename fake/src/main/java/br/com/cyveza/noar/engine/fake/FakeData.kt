@@ -3,6 +3,7 @@ package br.com.cyveza.noar.engine.fake
 import br.com.cyveza.noar.protocol.AudioChannel
 import br.com.cyveza.noar.protocol.AudioKind
 import br.com.cyveza.noar.protocol.Bus
+import br.com.cyveza.noar.protocol.DECK_SIZE
 import br.com.cyveza.noar.protocol.DeckAction
 import br.com.cyveza.noar.protocol.DeckButton
 import br.com.cyveza.noar.protocol.DeckColor
@@ -364,7 +365,7 @@ object FakeData {
         )
         // Pads the deck to exactly 24 slots. A null slot is empty. On non-OBS engines the two
         // preview slots stay null instead of shifting the later buttons.
-        while (ps.size < 24) ps.add(null)
+        while (ps.size < DECK_SIZE) ps.add(null)
 
         return EngineConfig(deck = ps, quickSetupDone = true)
     }
