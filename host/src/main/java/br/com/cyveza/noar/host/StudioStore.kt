@@ -15,12 +15,16 @@ import br.com.cyveza.noar.protocol.apply
 import br.com.cyveza.noar.protocol.Reconciler
 import br.com.cyveza.noar.protocol.StatePatch
 import br.com.cyveza.noar.protocol.StudioState
+import java.util.concurrent.ConcurrentHashMap
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -48,11 +52,11 @@ class StudioStore(
     private var config: EngineConfig = EngineConfig()
 
     /** Sessões conectadas e o que cada uma assina. */
-    private val sessions = java.util.concurrent.ConcurrentHashMap<TabletSession, Subscription>()
+    private val sessions = ConcurrentHashMap<TabletSession, Subscription>()
 
     // deviceIds das sessões conectadas.
-    private val _connected = kotlinx.coroutines.flow.MutableStateFlow<List<String>>(emptyList())
-    val connected: kotlinx.coroutines.flow.StateFlow<List<String>> = _connected.asStateFlow()
+    private val _connected = MutableStateFlow<List<String>>(emptyList())
+    val connected: StateFlow<List<String>> = _connected.asStateFlow()
 
     val info: StateFlow<EngineInfo> get() = engine.info
     val status: StateFlow<EngineStatus> get() = engine.status
@@ -63,7 +67,7 @@ class StudioStore(
 
     // Miniaturas que falharam (chave → instante da primeira falha). Loga só a
     // primeira falha de cada uma.
-    private val thumbFailing = java.util.concurrent.ConcurrentHashMap<String, Long>()
+    private val thumbFailing = ConcurrentHashMap<String, Long>()
 
     suspend fun start() {
         engine.start()
@@ -283,8 +287,8 @@ class StudioStore(
     suspend fun execute(cmd: Command): CommandResult = try {
         // withTimeout cancels engine.execute after 3000 ms and throws
         // TimeoutCancellationException, which the first catch turns into a result.
-        kotlinx.coroutines.withTimeout(3000) { engine.execute(cmd) }
-    } catch (e: kotlinx.coroutines.TimeoutCancellationException) {
+        withTimeout(3000) { engine.execute(cmd) }
+    } catch (e: TimeoutCancellationException) {
         // Limite de 3s por comando: não deixa um engine pendurado segurar o
         // canal de comandos do tablet.
         CommandResult.Failed("TIMEOUT")

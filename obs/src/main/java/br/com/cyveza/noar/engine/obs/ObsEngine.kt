@@ -129,9 +129,9 @@ class ObsEngine(
     private val sceneLock = Mutex()
     // These fields are volatile because they are written and read from different coroutines on the
     // IO dispatcher without holding sceneLock.
-    @Volatile private var previewWaiter: kotlinx.coroutines.CompletableDeferred<Unit>? = null
+    @Volatile private var previewWaiter: CompletableDeferred<Unit>? = null
     @Volatile private var suppressProgram = false
-    @Volatile private var studioOff: kotlinx.coroutines.CompletableDeferred<Unit>? = null
+    @Volatile private var studioOff: CompletableDeferred<Unit>? = null
     @Volatile private var ignoreTransitionChange = false
 
     // ---- meters -------------------------------------------------------------------------------

@@ -682,7 +682,7 @@ class StreamlabsEngine(
                 return Dirty.NONE
             }
             "TransitionsService.studioModeChanged" -> {
-                val on = (ev.data as? kotlinx.serialization.json.JsonPrimitive)?.content == "true"
+                val on = (ev.data as? JsonPrimitive)?.content == "true"
                 if (on) {
                     // Entering studio mode clears the program, since the shown scene is no longer
                     // the program output.
@@ -697,11 +697,11 @@ class StreamlabsEngine(
                 return Dirty.NONE
             }
             "StreamingService.streamingStatusChange" -> {
-                outputEvent(false, (ev.data as? kotlinx.serialization.json.JsonPrimitive)?.content)
+                outputEvent(false, (ev.data as? JsonPrimitive)?.content)
                 return Dirty.NONE
             }
             "StreamingService.recordingStatusChange" -> {
-                outputEvent(true, (ev.data as? kotlinx.serialization.json.JsonPrimitive)?.content)
+                outputEvent(true, (ev.data as? JsonPrimitive)?.content)
                 return Dirty.NONE
             }
             else -> return Dirty.NONE
